@@ -239,7 +239,7 @@ open class YospaceAdapter(player: Session) :
                 // Fallback title is identifier_YO_mediaIdentifier, used only when neither part is
                 // empty.
                 it?.identifier != "" && it?.mediaIdentifier != ""
-            }?.let { "${it!!.identifier}_YO_${it.mediaIdentifier}" }
+            }?.let { "${it.identifier}_YO_${it.mediaIdentifier}" }
     }
 
     /**
