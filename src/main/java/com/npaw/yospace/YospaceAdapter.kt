@@ -132,7 +132,7 @@ open class YospaceAdapter(player: Session) :
                 // quartile.
                 val nextQuartileRelativeTime = nextQuartileToFire / 4.0
 
-                if (currentRelativeTime >= nextQuartileRelativeTime) {
+                if (nextQuartileToFire <= 3 && currentRelativeTime >= nextQuartileRelativeTime) {
                     fireQuartile(nextQuartileToFire++)
                 }
             }

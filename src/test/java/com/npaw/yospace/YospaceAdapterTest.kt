@@ -110,7 +110,9 @@ class YospaceAdapterTest {
         session.track("midpoint")
         session.track("thirdQuartile")
         session.track("thirdQuartile")
-        assertEquals(listOf(1, 2, 3), quartiles())
+        content.playhead = 160.0
+        Thread.sleep(300)
+        assertEquals(listOf(1, 2, 3), quartiles(), "none past the third")
     }
 
     @Test

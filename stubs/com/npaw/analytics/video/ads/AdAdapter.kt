@@ -82,9 +82,9 @@ open class AdAdapter<T>(var player: T?) {
         adChronos.adViewability.reset()
     }
 
-    /** Reports quartiles 1 to 3 of a started ad. */
+    /** Reports a quartile of a started ad. */
     fun fireQuartile(quartile: Int) {
-        if (flags.isStarted.get() && quartile in 1..3) report("quartile", mapOf("quartile" to quartile))
+        if (flags.isStarted.get()) report("quartile", mapOf("quartile" to quartile))
     }
 
     fun fireError() = report("error")
